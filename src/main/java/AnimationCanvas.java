@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class AnimationCanvas extends FullCanvas implements Runnable {
 	private Display display = null;
-	private DownhillMidlet midlet = null;
+	private DownhillMIDlet midlet = null;
 	private Image backgroundImage = null;
 	private int imageX;
 	private int imageY;
@@ -40,7 +40,7 @@ public class AnimationCanvas extends FullCanvas implements Runnable {
 	private volatile Thread thread = null;
 
 
-	public AnimationCanvas(DownhillMidlet midlet,Display display) {
+	public AnimationCanvas(DownhillMIDlet midlet,Display display) {
 		this.display = display;
 		this.midlet = midlet;
 		
@@ -70,7 +70,7 @@ public class AnimationCanvas extends FullCanvas implements Runnable {
 
 		// The timer is drawn only when an image is set, so a text-only canvas never shows it.
 		if((!hideTimer) && (backgroundImage != null)) {
-			midlet.drawTimer(g,time,won);
+			midlet.drawTime(g,time,won);
 		}
 
 	}
@@ -129,7 +129,7 @@ public class AnimationCanvas extends FullCanvas implements Runnable {
 				//loop stops and starts main menu after show winner image returns
 				backgroundImage = null;
 				stop();
-				midlet.showMainMenu();
+				midlet.restart();
 				
 			}
 		} catch (InterruptedException e) {};

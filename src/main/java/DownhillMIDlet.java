@@ -21,7 +21,7 @@ public class DownhillMIDlet
   public boolean showInfo = false;
 
   private SkiCanvas gameScreen = null;
-  private MenuScreen menuScreen = null;
+  private MenuController menuScreen = null;
   private InfoForm helpScreen = null;
   private InfoForm aboutScreen = null;
 
@@ -31,7 +31,7 @@ public class DownhillMIDlet
   Image titleImage = null;
   Image winnerImage = null;
   Image loserImage = null;
-  private MessageCanvas messageCanvas = null;
+  private AnimationCanvas messageCanvas = null;
   boolean firstStart = true;
   private Display display = null;
   public static boolean soundOn = true;
@@ -202,12 +202,12 @@ public class DownhillMIDlet
    */
   public void showMessage(boolean sound) {
     soundOn = sound;
-    messageCanvas = new MessageCanvas(this, display);
+    messageCanvas = new AnimationCanvas(this, display);
     String s = "Done";
     messageCanvas.addText(2, 2, s, Graphics.TOP | Graphics.LEFT);
     // The sound flag is persisted by rewriting the whole score record.
     saveScores();
-    messageCanvas.setDuration(2000);
+    messageCanvas.setDelay(2000);
     messageCanvas.start();
     display.setCurrent(messageCanvas);
 
@@ -318,12 +318,12 @@ public class DownhillMIDlet
 
 // Create the menu.
     if (menuScreen == null) {
-      menuScreen = new MenuScreen(this, display);
+      menuScreen = new MenuController(this, display);
       // Display the info graphics
-      menuScreen.setShowInfo(showInfo);
+      menuScreen.setExpired(showInfo);
     }
-    menuScreen.setState(newState);
-    display.setCurrent(menuScreen.getScreen());
+    menuScreen.setLevel(newState);
+    display.setCurrent(menuScreen.getList());
     System.gc();
   }
 
@@ -378,11 +378,11 @@ public class DownhillMIDlet
     try {
       winnerImage = Image.createImage("/winner.png");
       System.gc();
-      messageCanvas = new MessageCanvas(this, display);
-      messageCanvas.addImage(0, 0, winnerImage, Graphics.LEFT | Graphics.TOP);
+      messageCanvas = new AnimationCanvas(this, display);
+      messageCanvas.setImage(0, 0, winnerImage, Graphics.LEFT | Graphics.TOP);
       messageCanvas.setTime(time, true);
-      messageCanvas.setDuration(2000);
-      messageCanvas.titleScreen = false;
+      messageCanvas.setDelay(2000);
+      messageCanvas.hideTimer = false;
       messageCanvas.start();
       display.setCurrent(messageCanvas);
     }
@@ -449,11 +449,11 @@ public class DownhillMIDlet
       try {
         winnerImage = Image.createImage("/winner.png");
         System.gc();
-        messageCanvas = new MessageCanvas(this, display);
-        messageCanvas.addImage(0, 0, winnerImage, Graphics.LEFT | Graphics.TOP);
+        messageCanvas = new AnimationCanvas(this, display);
+        messageCanvas.setImage(0, 0, winnerImage, Graphics.LEFT | Graphics.TOP);
         messageCanvas.setTime(time, true);
-        messageCanvas.setDuration(2000);
-        messageCanvas.titleScreen = false;
+        messageCanvas.setDelay(2000);
+        messageCanvas.hideTimer = false;
         messageCanvas.start();
         display.setCurrent(messageCanvas);
       }
@@ -467,11 +467,11 @@ public class DownhillMIDlet
       try {
         loserImage = Image.createImage("/loser.png");
         System.gc();
-        messageCanvas = new MessageCanvas(this, display);
-        messageCanvas.addImage(0, 0, loserImage, Graphics.LEFT | Graphics.TOP);
+        messageCanvas = new AnimationCanvas(this, display);
+        messageCanvas.setImage(0, 0, loserImage, Graphics.LEFT | Graphics.TOP);
         messageCanvas.setTime(time, false);
-        messageCanvas.setDuration(2000);
-        messageCanvas.titleScreen = false;
+        messageCanvas.setDelay(2000);
+        messageCanvas.hideTimer = false;
         messageCanvas.start();
         display.setCurrent(messageCanvas);
       }
@@ -497,10 +497,10 @@ public class DownhillMIDlet
       default:
         levelText = "Beginner";
     }
-    messageCanvas = new MessageCanvas(this, display);
+    messageCanvas = new AnimationCanvas(this, display);
     String s = "Done";
     messageCanvas.addText(2, 2, s, Graphics.TOP | Graphics.LEFT);
-    messageCanvas.setDuration(2000);
+    messageCanvas.setDelay(2000);
     messageCanvas.start();
     display.setCurrent(messageCanvas);
     // The level is set after the confirmation starts and saved together with the scores.
@@ -535,10 +535,10 @@ public class DownhillMIDlet
       try {
         titleImage = Image.createImage("/downhill.png");
         System.gc();
-        messageCanvas = new MessageCanvas(this, display);
-        messageCanvas.addImage(0, 0, titleImage, Graphics.LEFT | Graphics.TOP);
-        messageCanvas.setDuration(2000);
-        messageCanvas.titleScreen = true;
+        messageCanvas = new AnimationCanvas(this, display);
+        messageCanvas.setImage(0, 0, titleImage, Graphics.LEFT | Graphics.TOP);
+        messageCanvas.setDelay(2000);
+        messageCanvas.hideTimer = true;
         messageCanvas.start();
         display.setCurrent(messageCanvas);
       }

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Form;
 public class InfoForm extends Form implements CommandListener {
 	
 	private Command backCommand = new Command("Back",Command.BACK,1);
-	private DownhillMidlet midlet;
+	private DownhillMIDlet midlet;
 	
-	public InfoForm(DownhillMidlet midlet,String title) {
+	public InfoForm(DownhillMIDlet midlet,String title) {
 		super(title);
 		this.midlet = midlet;
 		addCommand(backCommand);
@@ -21,7 +21,7 @@ public class InfoForm extends Form implements CommandListener {
 	
 	public void commandAction(Command command,Displayable d) {
 		if(command == backCommand) {
-			midlet.showMainMenu();
+			midlet.restart();
 		}
 	}
 

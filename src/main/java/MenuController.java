@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 public class MenuController implements CommandListener {
 
 	private Display display = null;
-	private DownhillMidlet midlet = null;
+	private DownhillMIDlet midlet = null;
 	private List mainMenu = null;
 
 	//level constants
@@ -32,7 +32,7 @@ public class MenuController implements CommandListener {
 	};
 
 	/**
-	 * Order matters: an item's index here is the action code passed to handleMenuAction, e.g.
+	 * Order matters: an item's index here is the action code passed to handleCommand, e.g.
 	 * "Quit" is 6 and "Expired" is 13.
 	 */
 	private String[] items = {
@@ -56,7 +56,7 @@ public class MenuController implements CommandListener {
 	
 	private boolean expired = false;
 
-	public MenuController(DownhillMidlet midlet, Display display) {
+	public MenuController(DownhillMIDlet midlet, Display display) {
 		this.display = display;
 		this.midlet = midlet;
 		titles[0] = this.midlet.getTitle();
@@ -137,10 +137,10 @@ public class MenuController implements CommandListener {
 			// Difficulty and Vibration highlight the stored setting, so the append order above
 			// must match those indices (0 = Beginner, 0 = Vibration On).
 			if(level == LEVEL_DIFFICULTY) {
-				mainMenu.setSelectedIndex(midlet.getDifficulty(),true);
+				mainMenu.setSelectedIndex(midlet.getCurrentLevel(),true);
 			} else {
 				if(level == LEVEL_VIBRATION) {
-					mainMenu.setSelectedIndex(midlet.getVibrationIndex(),true);
+					mainMenu.setSelectedIndex(midlet.getSoundState(),true);
 				} else {
 					mainMenu.setSelectedIndex(selection,true);
 				}
@@ -178,9 +178,9 @@ public class MenuController implements CommandListener {
 				// The index of the matching entry in items becomes the action code.
 				if(text == item) {
 					if(level == LEVEL_DIFFICULTY) {
-						midlet.handleMenuAction(i,true);
+						midlet.handleCommand(i,true);
 					} else {
-						midlet.handleMenuAction(i,false);
+						midlet.handleCommand(i,false);
 					}
 					break;
 				}
@@ -188,13 +188,13 @@ public class MenuController implements CommandListener {
 		} else {
 			//send some actions when a back command is executed
 			if((level == MenuController.LEVEL_OPTIONS) || (level == MenuController.LEVEL_BEST_TIMES)) {
-				midlet.showMainMenu();
+				midlet.restart();
 			}
 			if(level == MenuController.LEVEL_DIFFICULTY) {
-				midlet.handleMenuAction(1,true);
+				midlet.handleCommand(1,true);
 			}
 			if(level == MenuController.LEVEL_VIBRATION) {
-				midlet.handleMenuAction(1,true);
+				midlet.handleCommand(1,true);
 			}
 		}
 	}
