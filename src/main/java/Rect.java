@@ -22,7 +22,7 @@ public class Rect {
 	/**
 	 * Checks if this Rect overlaps another Rect
 	 */
-	public boolean overlaps(Rect r) {
+	public boolean intersects(Rect r) {
 		// Comparisons are strict, so rects that only share an edge do not overlap, e.g. right 10
 		// against left 10.
 		if(	bottom > r.top && 
@@ -52,9 +52,9 @@ public class Rect {
 	/**
 	 * Intersects this rect with another to find the bounding box of the overlap
 	 */
-	public Rect intersect(Rect r) {
+	public Rect intersection(Rect r) {
 		// Example: (0,0,10,10) with (5,5,20,20) gives (5,5,10,10). Disjoint rects give left >
-		// right or top > bottom, so test overlaps first when a valid box is needed.
+		// right or top > bottom, so test intersects first when a valid box is needed.
 		int x1 = Math.max(left,r.left);
 		int y1 = Math.max(top,r.top);
 		int x2 = Math.min(right,r.right);
@@ -62,4 +62,11 @@ public class Rect {
 		return new Rect(x1,y1,x2,y2);
 	}
 	
+	/**
+	 * Checks if another Rect lies wholly inside this Rect
+	 */
+	public boolean contains(Rect r) {
+		return left <= r.left && top <= r.top && right >= r.right && bottom >= r.bottom;
+	}
+
 }

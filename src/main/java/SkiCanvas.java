@@ -1023,16 +1023,15 @@ public class SkiCanvas extends FullCanvas implements Runnable
 				//Store the start time to implement frame rate
 				long start = System.currentTimeMillis();
 		
-					//Draw the backbuffer with the updated view
-					repaint(0,0,screenWidth,screenHeight);
-
 					//Contains all the calculation code
 					if (!paused)
 						updateGame();
 					
-					// Forces the paint queued at the top of the loop to run after updateGame. Each
-					// frame therefore draws the updated state and tests collisions against the new
-					// hit-box.
+					//Draw the backbuffer with the updated view
+					repaint(0,0,screenWidth,screenHeight);
+
+					// Forces the paint queued after updateGame to run now. Each frame therefore
+					// draws the updated state and tests collisions against the new hit-box.
 					serviceRepaints();
 					long end = System.currentTimeMillis() - start;
 					// Pads each frame to frameDelay, 40 ms or 25 frames per second; after a slow
