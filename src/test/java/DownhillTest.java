@@ -61,6 +61,10 @@ public class DownhillTest {
 		return field(o, name).get(o);
 	}
 
+	static boolean is(Object o, String name) throws Exception {
+		return field(o, name).getBoolean(o);
+	}
+
 	static void set(Object o, String name, Object value) throws Exception {
 		field(o, name).set(o, value);
 	}
@@ -215,7 +219,7 @@ public class DownhillTest {
 		set(canvas, "trees", new int[][] {{42, 20}});
 		step(canvas);
 		assertTrue(vibrations(canvas).startsWith("Vibra"));
-		assertTrue(((Boolean) get(canvas, "stunned")).booleanValue());
+		assertTrue(is(canvas, "stunned"));
 		assertEquals(0, field(canvas, "scrollSpeed").getInt(canvas));
 		assertEquals(29, field(canvas, "skierX").getInt(canvas));
 
@@ -224,7 +228,7 @@ public class DownhillTest {
 		set(canvas, "trees", new int[][] {{42, 20}});
 		step(canvas);
 		assertEquals("", vibrations(canvas));
-		assertTrue(((Boolean) get(canvas, "stunned")).booleanValue());
+		assertTrue(is(canvas, "stunned"));
 		DownhillMIDlet.soundOn = true;
 	}
 
@@ -253,7 +257,7 @@ public class DownhillTest {
 		set(canvas, "flags", new int[][] {{0, 12}});
 		step(canvas);
 		assertEquals(10000, canvas.penaltyTime);
-		assertTrue(((Boolean) get(canvas, "penaltyFlash")).booleanValue());
+		assertTrue(is(canvas, "penaltyFlash"));
 	}
 
 	@Test
@@ -266,7 +270,7 @@ public class DownhillTest {
 		canvas.keyPressed(SkiCanvas.KEY_SOFTKEY1);
 		Thread.sleep(200);
 		canvas.drawTimer(screen.getGraphics(), false);
-		long elapsed = ((Long) get(canvas, "elapsed")).longValue();
+		long elapsed = field(canvas, "elapsed").getLong(canvas);
 		assertTrue(elapsed + " ms", elapsed >= 400 && elapsed < 1000);
 	}
 
@@ -286,14 +290,14 @@ public class DownhillTest {
 		mainMenu();
 		SkiCanvas canvas = (SkiCanvas) choose("New Game", SkiCanvas.class);
 		assertEquals("Beginner", get(SkiCanvas.class, "levelName"));
-		assertTrue(((Boolean) get(canvas, "countdownActive")).booleanValue());
+		assertTrue(is(canvas, "countdownActive"));
 		for (int i = 0; i < 100 && field(canvas, "scrollY").getInt(canvas) == 0; i++)
 			Thread.sleep(50);
 		int x = field(canvas, "skierX").getInt(canvas);
 		keys.keyPressed(SkiCanvas.KEY_NUM6);
 		Thread.sleep(300);
 		assertTrue(field(canvas, "skierX").getInt(canvas) > x);
-		assertTrue(((Long) get(canvas, "elapsed")).longValue() > 0);
+		assertTrue(field(canvas, "elapsed").getLong(canvas) > 0);
 		canvas.releaseResources();
 	}
 
@@ -303,13 +307,13 @@ public class DownhillTest {
 		DownhillMIDlet.setLevel(1);
 		SkiCanvas canvas = freeze((SkiCanvas) choose("New Game", SkiCanvas.class));
 		AnimationCanvas result = finish(canvas, 180000);
-		assertFalse(((Boolean) get(result, "won")).booleanValue());
+		assertFalse(is(result, "won"));
 		assertEquals(180000, DownhillMIDlet.getSilverTime());
 		waitFor(List.class, result);
 
 		canvas = freeze((SkiCanvas) choose("New Game", SkiCanvas.class));
 		result = finish(canvas, 179900);
-		assertTrue(((Boolean) get(result, "won")).booleanValue());
+		assertTrue(is(result, "won"));
 		assertEquals(new Long(179900), get(result, "time"));
 		assertEquals(179900, DownhillMIDlet.getSilverTime());
 		assertEquals(120000, DownhillMIDlet.getGoldTime());
@@ -322,16 +326,16 @@ public class DownhillTest {
 		SkiCanvas canvas = (SkiCanvas) choose("New Game", SkiCanvas.class);
 		keys.keyPressed(SkiCanvas.KEY_SOFTKEY2);
 		Thread.sleep(200);
-		assertTrue(((Boolean) get(canvas, "paused")).booleanValue());
+		assertTrue(is(canvas, "paused"));
 		keys.keyPressed(SkiCanvas.KEY_SOFTKEY1);
 		Thread.sleep(200);
-		assertFalse(((Boolean) get(canvas, "paused")).booleanValue());
+		assertFalse(is(canvas, "paused"));
 		midlet.pauseApp();
-		assertTrue(((Boolean) get(canvas, "paused")).booleanValue());
+		assertTrue(is(canvas, "paused"));
 		keys.keyPressed(SkiCanvas.KEY_SOFTKEY2);
 		AnimationCanvas result = (AnimationCanvas) waitFor(AnimationCanvas.class, canvas);
 		assertEquals(new Long(300000), get(result, "time"));
-		assertFalse(((Boolean) get(result, "won")).booleanValue());
+		assertFalse(is(result, "won"));
 		waitFor(List.class, result);
 	}
 
@@ -373,7 +377,7 @@ public class DownhillTest {
 		choose("Best Times", List.class);
 		AnimationCanvas best = (AnimationCanvas) choose("Advanced", AnimationCanvas.class);
 		assertEquals(new Long(240000), get(best, "time"));
-		assertTrue(((Boolean) get(best, "won")).booleanValue());
+		assertTrue(is(best, "won"));
 		assertEquals("Downhill", ((List) waitFor(List.class, best)).getTitle());
 	}
 
