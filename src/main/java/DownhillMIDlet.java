@@ -607,6 +607,10 @@ public class DownhillMIDlet
     }
     catch (Exception e) {
       resetScores();
+      try {
+        r.closeRecordStore();
+      }
+      catch (Exception x) {}
     }
     r = null;
     System.gc();
@@ -616,8 +620,8 @@ public class DownhillMIDlet
    * Save the high scores to the device's persistence.
    */
   public static void saveScores() {
+    RecordStore r = null;
     try {
-      RecordStore r = null;
       r = RecordStore.openRecordStore(SCORES_STORE_NAME, true);
       byte[] b = null;
       String s = null;
@@ -644,6 +648,10 @@ public class DownhillMIDlet
       System.gc();
     }
     catch (Exception e) {
+      try {
+        r.closeRecordStore();
+      }
+      catch (Exception x) {}
     }
     System.gc();
   }
@@ -725,9 +733,11 @@ public class DownhillMIDlet
       }
       else {
         byte[] b = scoreStore.getRecord(1);
-        // Reads record 1 as one integer. A six-field record from saveScores fails to parse, which
-        // resets the scores and returns the previous storedValue.
-        storedValue = Integer.parseInt(new String(b));
+        // Record 1 holds the six fields that saveScores writes; the stored value is the level, the
+        // fourth.
+        String s = new String(b);
+        int n3 = s.indexOf('\n', s.indexOf('\n', s.indexOf('\n') + 1) + 1);
+        storedValue = Integer.parseInt(s.substring(n3 + 1, s.indexOf('\n', n3 + 1)));
       }
       scoreStore.closeRecordStore();
       scoreStore = null;
@@ -735,6 +745,10 @@ public class DownhillMIDlet
     }
     catch (Exception e) {
       resetScores();
+      try {
+        scoreStore.closeRecordStore();
+      }
+      catch (Exception x) {}
     }
     System.gc();
     return storedValue;
@@ -767,10 +781,13 @@ public class DownhillMIDlet
     try {
       scoreStore = RecordStore.openRecordStore(SCORES_STORE_NAME, true);
       byte[] b = null;
-      String s = "" + value;
+      // Record 1 holds the six fields that saveScores writes; the value goes in as the level, the
+      // fourth.
+      setLevel(value);
+      String s = new StringBuffer().append(goldTime).append("\n").append(silverTime).append("\n")
+          .append(bronzeTime).append("\n").append(level).append("\n").append(lastScore)
+          .append("\n").append(getSoundState()).append("\n").toString();
       b = s.getBytes();
-      // Writes a single number into record 1, the same record saveScores fills with the six-field
-      // text.
       if (scoreStore.getNumRecords() < 1) {
         scoreStore.addRecord(b, 0, b.length);
       }
@@ -780,6 +797,10 @@ public class DownhillMIDlet
       scoreStore.closeRecordStore();
     }
     catch (Exception e) {
+      try {
+        scoreStore.closeRecordStore();
+      }
+      catch (Exception x) {}
     }
     scoreStore = null;
     System.gc();

@@ -316,7 +316,8 @@ public class SkiCanvas extends FullCanvas implements Runnable
 		flagGraphics.getPixels(flagMask,null,0,flagWidth,0,0,flagWidth,flagHeight,DirectGraphics.TYPE_BYTE_1_GRAY);
 	}
 	
-	public void paint(Graphics g)
+	// Synchronized with updateGame, which clears levelName and releases the images.
+	public synchronized void paint(Graphics g)
 	{
 		//Clear the screen while no race is running
 		if (gameThread == null)
@@ -724,9 +725,12 @@ public class SkiCanvas extends FullCanvas implements Runnable
 	public void setPaused(boolean newVal)
 	{
 		// Pausing banks the stretch just run into pausedTotal; resuming starts a new stretch, so
-		// time spent paused is not counted.
+		// time spent paused is not counted. A pause while already paused banks nothing.
 		if (newVal)
+		{
+			if (!paused)
 					accumulatePause();
+		}
 		else
 			markPauseStart();
 		paused = newVal;

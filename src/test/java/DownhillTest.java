@@ -267,6 +267,7 @@ public class DownhillTest {
 		Thread.sleep(200);
 		canvas.keyPressed(SkiCanvas.KEY_SOFTKEY1);
 		Thread.sleep(1000);
+		canvas.hideNotify();
 		canvas.keyPressed(SkiCanvas.KEY_SOFTKEY1);
 		Thread.sleep(200);
 		canvas.drawTimer(screen.getGraphics(), false);
@@ -422,6 +423,14 @@ public class DownhillTest {
 		assertEquals(2, DownhillMIDlet.getLevel());
 		assertFalse(DownhillMIDlet.soundOn);
 		assertEquals(179900, DownhillMIDlet.getSilverTime());
+
+		assertEquals(2, DownhillMIDlet.loadStoredValue());
+		assertEquals(179900, DownhillMIDlet.getSilverTime());
+		DownhillMIDlet.saveLevel(1);
+		DownhillMIDlet.loadScores();
+		assertEquals(1, DownhillMIDlet.getLevel());
+		assertEquals(179900, DownhillMIDlet.getSilverTime());
+		assertFalse(DownhillMIDlet.soundOn);
 	}
 
 	@Test
