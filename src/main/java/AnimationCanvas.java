@@ -55,8 +55,7 @@ public class AnimationCanvas extends FullCanvas implements Runnable {
 			g.drawImage(backgroundImage,imageX,imageY,imageAnchor);
 		}
 
-		int size = Font.SIZE_MEDIUM;
-		Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,size);
+		Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
 		
 		g.setFont(font);
 

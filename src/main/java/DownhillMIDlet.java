@@ -393,10 +393,8 @@ public class DownhillMIDlet
   }
 
   public void showStoredWinner() {
-    int score = loadStoredValue();
     // The stored integer is treated as a time in milliseconds.
-    long time = score;
-    showWinner(time);
+    showWinner(loadStoredValue());
   }
 
   /**
@@ -593,12 +591,12 @@ public class DownhillMIDlet
         setBronzeTime(Long.
                       parseLong(s.substring(n2 + 1, n3)));
         int n4 = s.indexOf('\n', n3 + 1);
-        setLevel(Integer.parseInt((String)s.substring(n3 + 1, n4)));
+        setLevel(Integer.parseInt(s.substring(n3 + 1, n4)));
         int n5 = s.indexOf('\n', n4 + 1);
         // The fifth field, written from lastScore by saveScores, is read back into elapsedTime.
         setElapsedTime(Long.parseLong(s.substring(n4 + 1, n5)));
         int n6 = s.indexOf('\n', n5 + 1);
-        setSoundOn( (Integer.parseInt( (String) s.substring(n5 + 1, n6))));
+        setSoundOn(Integer.parseInt(s.substring(n5 + 1, n6)));
         b = null;
         s = null;
         System.gc();

@@ -465,9 +465,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 		{
 			if (!paused)
 				drawTimer(g, true);
-			DirectGraphics dg = null;
-			
-			dg = DirectUtils.getDirectGraphics(g);
+			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 			//Draw the finish animation as the countdown decreases
 			if (finishCountdown > 0)
 			{
@@ -504,8 +502,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 	//Render the skier and update its movement for the current frame
 	void drawSkier(Graphics g)
 	{
-		DirectGraphics dg = null;
-		dg = DirectUtils.getDirectGraphics(g);
+		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		// Movement below takes effect in the next frame, after this one is drawn.
 		dg.drawPixels(frameBits[pose],frameBits[pose],0,skierWidth,skierX,skierY-skierHeight,skierWidth, skierHeight,0,DirectGraphics.TYPE_BYTE_1_GRAY);
 	
