@@ -138,7 +138,7 @@ public class DownhillMIDlet
       }
       // Small plain system font in both modes. useLargeFont only decides whether the black backing
       // box is drawn. Without it the text is black on whatever is underneath.
-      Font f = Font.getFont(0, 0, 8);
+      Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       g.setFont(f);
       g.setColor(0x000000);
       if (!useLargeFont) {
@@ -233,12 +233,12 @@ public class DownhillMIDlet
       case 0:
         showGame();
         break;
-      // Commands 7, 1, 2 and 3 open menu states 2, 1, 3 and 4. Unlisted commands are ignored.
+      // Commands 7, 1, 2 and 3 open submenus. Unlisted commands are ignored.
       case 7:
-        showScreen(2);
+        showScreen(MenuController.LEVEL_VIBRATION);
         break;
       case 1:
-        showScreen(STATE_PLAY);
+        showScreen(MenuController.LEVEL_OPTIONS);
         break;
       case 8: // Sound on
         showMessage(true);
@@ -251,10 +251,10 @@ public class DownhillMIDlet
         quit();
         break;
       case 2:
-        showScreen(3);
+        showScreen(MenuController.LEVEL_DIFFICULTY);
         break;
       case 3:
-        showScreen(4);
+        showScreen(MenuController.LEVEL_BEST_TIMES);
         break;
       case 4: // Help
         showHelp();
@@ -302,7 +302,7 @@ public class DownhillMIDlet
     }
 
 // Reset the game.
-    showScreen(0);
+    showScreen(MenuController.LEVEL_ROOT);
 
 // All done.
     System.gc();
@@ -427,7 +427,7 @@ public class DownhillMIDlet
         best = getGoldTime();
         break;
     }
-    Font.getFont(0, 1, 16);
+    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     // Only a strictly shorter time counts as a new best; a tie is shown as a loss.
     if (time < best) {
       switch (getCurrentLevel()) {

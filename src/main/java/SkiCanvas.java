@@ -431,7 +431,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 		if (paused)
 		{
 			// for centering the paused text
-			Font f = Font.getFont(0, 0,0);// system face, plain, medium size
+			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			g.setFont(f);
 			g.setColor(0x000000);
 			//Cover the screen
@@ -439,7 +439,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 			g.setColor(0xffffff);
 			g.drawString("Paused",screenWidth/2,(screenHeight/2)-(f.getHeight()/2),Graphics.HCENTER | Graphics.TOP);
 			
-			f = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+			f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			g.setFont(f);
 			g.setColor(0x000000);
 			g.fillRect(0, screenHeight-f.getHeight()-4,screenWidth,screenHeight-f.getHeight()-4);
@@ -781,7 +781,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 				flagCount = BEGINNER_GATES;
 			treeCount = 50;
 			mogulCount = 30;
-			finishY = 1600;
+			finishY = COURSE_BEGINNER;
 				levelName = "Beginner";
 			targetTime = DownhillMIDlet.getGoldTime();
 			break;
@@ -1187,15 +1187,14 @@ public class SkiCanvas extends FullCanvas implements Runnable
 			//Slide towards the centre of the screen
 			if (skierX < (screenWidth / 2) - (skierWidth / 2))
 					{
-				// The skier slides toward the centre. Indexes 2 and 4 are POSE_RIGHT and
-				// POSE_CRASH_RIGHT; 1 and 3 are the left ones.
+				// The skier slides toward the centre.
 				slideDx = 2;
-				crashSide = 2;
-				crashFrame = 4;
+				crashSide = POSE_RIGHT;
+				crashFrame = POSE_CRASH_RIGHT;
 					} else {
 				slideDx = -2;
-				crashSide = 1;
-				crashFrame = 3;
+				crashSide = POSE_LEFT;
+				crashFrame = POSE_CRASH_LEFT;
 					}
 			// The finish animation draws the skier from one skier height above the line.
 			crashY = finishY - skierHeight;
@@ -1255,7 +1254,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 			{
 				// Pressing the opposite direction while turning first returns the skier to
 				// straight.
-				if (pose == POSE_LEFT || pose == 0 )
+				if (pose == POSE_LEFT || pose == POSE_STRAIGHT)
 				{
 					pose = POSE_LEFT;	
 				}
