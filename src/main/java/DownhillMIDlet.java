@@ -111,9 +111,9 @@ public class DownhillMIDlet
    * Draw a time at the top right of the screen.
    * @param g
    * @param time in milliseconds
-   * @param useLargeFont
+   * @param withoutBox
    */
-  public static void drawTime(Graphics g, long time, boolean useLargeFont) {
+  public static void drawTime(Graphics g, long time, boolean withoutBox) {
     // Example: 75340 ms gives tenths 3 and 75 seconds, shown as 1'15.3. Under a minute seconds are
     // not padded: 9870 gives 9.8.
     int tenths = (int) (time % 1000) / 100;
@@ -136,12 +136,12 @@ public class DownhillMIDlet
       else {
         timeText = secondsText + "." + tenthsText;
       }
-      // Small plain system font in both modes. useLargeFont only decides whether the black backing
+      // Small plain system font in both modes. withoutBox only decides whether the black backing
       // box is drawn. Without it the text is black on whatever is underneath.
       Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       g.setFont(f);
       g.setColor(0x000000);
-      if (!useLargeFont) {
+      if (!withoutBox) {
         // Right-aligned against the fixed 96-pixel width set in the constructor.
         g.fillRect(screenWidth - f.stringWidth(timeText) - 4,
                    0,
@@ -183,17 +183,17 @@ public class DownhillMIDlet
   /**
    * Crop an image.
    * @param img The input source image.
-   * @param x1 The starting x position.
-   * @param y1 The starting y position.
-   * @param x2 The width of the cropped image.
-   * @param y2 The height of the cropped image.
+   * @param x The starting x position.
+   * @param y The starting y position.
+   * @param width The width of the cropped image.
+   * @param height The height of the cropped image.
    */
-  public static Image cropImage(Image img, int x1, int y1, int x2, int y2) {
-    // x2 and y2 are width and height. Drawing the source at the negated offset puts source pixel
-    // (x1, y1) at (0, 0). Example: x1=10, y1=5 keeps the region starting at (10, 5).
-    Image cImg = Image.createImage(x2, y2);
+  public static Image cropImage(Image img, int x, int y, int width, int height) {
+    // Drawing the source at the negated offset puts source pixel (x, y) at (0, 0). Example: x=10,
+    // y=5 keeps the region starting at (10, 5).
+    Image cImg = Image.createImage(width, height);
     Graphics g = cImg.getGraphics();
-    g.drawImage(img, -1 * x1, -1 * y1, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(img, -x, -y, Graphics.LEFT | Graphics.TOP);
     return cImg;
   }
 
@@ -692,9 +692,9 @@ public class DownhillMIDlet
     return getSoundState();
   }
 
-  public static void setSoundOn(int isOn) {
+  public static void setSoundOn(int soundState) {
     // Inverse of getSoundState: 0 means on, any other value means off.
-    if (isOn == 0) {
+    if (soundState == 0) {
       soundOn = true;
     }
     else {
@@ -718,8 +718,8 @@ public class DownhillMIDlet
     level = lev;
   }
 
-  public static void setElapsedTime(long lap) {
-    elapsedTime = lap;
+  public static void setElapsedTime(long time) {
+    elapsedTime = time;
   }
 
   public static int loadStoredValue() {
