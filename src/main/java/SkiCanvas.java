@@ -34,7 +34,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 	private static final int POSE_TUCK = 5;
 	private static final int POSE_BRAKE = 6;
 
-	private static final int POSE_FALL = 7; // NOT used
+	private static final int POSE_COUNT = 7;
  	/**
  	 * Mutable scratch cell sized to one skier frame. Its size sets skierWidth and skierHeight, and
  	 * pixelCollision redraws it on every test.
@@ -43,11 +43,11 @@ public class SkiCanvas extends FullCanvas implements Runnable
  
  	
  	/**
- 	 * One row per pose 0 to 6; POSE_FALL is the count, not a usable index.
+ 	 * One row per pose 0 to 6.
  	 */
- 	static byte[][] frameBits = new byte[POSE_FALL][12*12];
+ 	static byte[][] frameBits = new byte[POSE_COUNT][12*12];
  
- 	// Upper limit for render
+ 	// Obstacles this close above the finish are hidden
 	private  static final int SPAWN_LIMIT = 160;
 	
   	private  static final int ORIGIN_X = 0;
@@ -56,7 +56,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 
 	private  static final int COURSE_BEGINNER = 1600;
 	
-  	private   static Image[] skierFrames = new Image[POSE_FALL];
+  	private   static Image[] skierFrames = new Image[POSE_COUNT];
 
 	
 	//Length of time the skier is 'stunned' after a collision (in milliseconds)
@@ -127,7 +127,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 	private int fallOffset;
 	
 	//used to aid in collision detection
-	private int tempX, tempY, treeX, treeY;
+	private int mogulX, mogulY, treeX, treeY;
 
 	//Offset used to remove the start image and position of the finish line
 	private int finishOffset, finishY;
@@ -139,8 +139,8 @@ public class SkiCanvas extends FullCanvas implements Runnable
 	private int scrollSpeed;
 
 	
-	//Animation frame IDs
-	private int bodyFrame, poleFrame, pose;
+	//Flag-test margins and the skier's pose
+	private int leftMargin, rightMargin, pose;
 
 	
 	//Information used to calculate the time elapsed on the current course
@@ -181,7 +181,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 	private String countdownText = "";
 	
 	//Used to initiate the countdown and start animation, and prevent rendering the finish prematurely
-	private boolean startPending, countdownActive, notFinished, finishShown;
+	private boolean startPending, countdownActive, startShown, finishShown;
 
 	
 	//Counts the number of frames elapsed during the penalty flashing sequence
@@ -240,7 +240,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 				// comes from rows 36 to 47. There is one frame per pose 0 to 6.
 				for (int i = 0;i < frameBits.length;i++) 
 				{
-					skierFrames[i] = DirectUtils.createImage(skierCell.getHeight(), skierCell.getWidth(), 0x000000);
+					skierFrames[i] = DirectUtils.createImage(skierCell.getWidth(), skierCell.getHeight(), 0x000000);
 					DirectGraphics dg =  DirectUtils.getDirectGraphics(skierFrames[i].getGraphics());
 					dg.setARGBColor(0x000000);
 					dg.drawImage(tmp, 0, -i * skierCell.getHeight(),Graphics.TOP | Graphics.LEFT, 0);
@@ -329,7 +329,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 		
 	
 		Graphics bg = backBuffer.getGraphics();
-		if(notFinished)
+		if(startShown)
 		{
 			bg.drawImage(startImage,0,0-scrollY, Graphics.TOP | Graphics.LEFT);
 		}
@@ -337,20 +337,20 @@ public class SkiCanvas extends FullCanvas implements Runnable
 		//Draw moguls, check for collisions
 		for (int m = mogulStart; m < moguls.length; m++)
 		{
-			// checkMogulCollision reads tempX and tempY, so it must run right after they are set.
+			// checkMogulCollision reads mogulX and mogulY, so it must run right after they are set.
 			// Negative x marks a hidden object and skips the start and break checks.
-			tempX = moguls[m][0];
-			tempY = moguls[m][1]-scrollY;
-			if(tempX < 0 || tempX > screenWidth)
+			mogulX = moguls[m][0];
+			mogulY = moguls[m][1]-scrollY;
+			if(mogulX < 0 || mogulX > screenWidth)
 				continue;
-			if (tempY < -mogulHeight)
+			if (mogulY < -mogulHeight)
 				mogulStart = m;
 			// Breaking here relies on moguls being sorted by y.
-			if(tempY > screenHeight + 30)
+			if(mogulY > screenHeight + 30)
 				break;
-			if (moguls[m][1] > 0 && tempY > -mogulHeight && tempY < screenHeight)
+			if (moguls[m][1] > 0 && mogulY > -mogulHeight && mogulY < screenHeight)
 			{
-					drawMogul(bg, tempX, tempY);
+					drawMogul(bg, mogulX, mogulY);
 					checkMogulCollision();
 				}
 		}
@@ -393,7 +393,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 				// is empty. There is no penalty only if the skier, trimmed by the pose margins,
 				// lies strictly inside the flag image's width. Each miss adds 10000 ms and 15
 				// flash frames.
-				if ((skierX + bodyFrame <= flags[f][0] || skierX + skierWidth - poleFrame >= flags[f][0]+flagImage.getWidth()) && !stunned)
+				if ((skierX + leftMargin <= flags[f][0] || skierX + skierWidth - rightMargin >= flags[f][0]+flagImage.getWidth()) && !stunned)
 				{
 					penaltyFlash = true;
 					penaltyFrames = 15;
@@ -560,15 +560,15 @@ public class SkiCanvas extends FullCanvas implements Runnable
 	{
 		// True only in the frame in which the mogul's top crosses the skier's bottom, so each
 		// mogul is tested once as it passes.
-		if (tempY <= skierY && tempY >= skierY-scrollSpeed)
+		if (mogulY <= skierY && mogulY >= skierY-scrollSpeed)
 				{
-			Rect r1 = new Rect(tempX, tempY, tempX+mogulWidth, tempY+mogulHeight);
+			Rect r1 = new Rect(mogulX, mogulY, mogulX+mogulWidth, mogulY+mogulHeight);
 
 			//If the hit-box overlaps the mogul, check for actual collision
 			if (r1.intersects(hitBox))
 					{
 				// On a hit, randomInt(3) picks pose 0 to 2: straight, left or right.
-				if (!stunned && pixelCollision(hitBox.intersection(r1), pose, mogulBuffer, tempX, tempY) != -1)
+				if (!stunned && pixelCollision(hitBox.intersection(r1), pose, mogulBuffer, mogulX, mogulY) != -1)
 				{
 						//Knock the skier into a random pose
 						setPose(randomInt(3));
@@ -660,9 +660,9 @@ public class SkiCanvas extends FullCanvas implements Runnable
 	}
 	//Draw the elapsed time; when the race is over the timer is frozen and the
 	//final time stored
-	void drawTimer(Graphics g, boolean flash)
+	void drawTimer(Graphics g, boolean frozen)
 	{
-		if (!flash)
+		if (!frozen)
 		{
 			now = System.currentTimeMillis(); 
 			// pauseStart marks the start of the current running stretch, and pausedTotal holds the
@@ -670,12 +670,12 @@ public class SkiCanvas extends FullCanvas implements Runnable
 			// running gives 10000 + 5000 ms, plus 10000 per missed flag.
 			elapsed = (now - pauseStart) + penaltyTime + pausedTotal;
 		}
-		// With flash set the clock is not advanced, so the time stays frozen at the finish and is
+		// With frozen set the clock is not advanced, so the time stays frozen at the finish and is
 		// stored as finalTime.
 		DownhillMIDlet.drawTime(g, elapsed, false);
 		
 		//Store the total elapsed time to transfer to the high score subsys
-		if (flash)
+		if (frozen)
 				finalTime = elapsed;
 	}
 	
@@ -800,7 +800,7 @@ public class SkiCanvas extends FullCanvas implements Runnable
 		fallOffset = 0;
 		finishVisible = false;
 		countdownActive = startPending = true;
-		notFinished = true;
+		startShown = true;
 		finishShown = false;
 		vibratePending = false;
 
@@ -959,29 +959,29 @@ public class SkiCanvas extends FullCanvas implements Runnable
 		// This window works only because every array built in startRace has y rising with its
 		// index.
 		int nextAvailable = 0;
-		for (int x = 0; x < array.length; x++)
+		for (int i = 0; i < array.length; i++)
 		{
 			// Both rectangles get y where the left edge goes and x where the top edge goes. Since
 			// both are transposed the same way, intersects and contains give the same answer as
 			// for the upright boxes.
-			r1.set(array[x][1], array[x][0], array[x][1] + height1, array[x][0] + width1);
+			r1.set(array[i][1], array[i][0], array[i][1] + height1, array[i][0] + width1);
 			// Only compare entries down to 40 px below the current object are tested; the loop
 			// stops at the first one further down.
-			for (int y = nextAvailable; y < compare.length && compare[y][1] <= array[x][1] + (SPAWN_GAP * 2); y++)
+			for (int j = nextAvailable; j < compare.length && compare[j][1] <= array[i][1] + (SPAWN_GAP * 2); j++)
 			{
-					r2.set(compare[y][1], compare[y][0], compare[y][1] + height2, compare[y][0] + width2);
+					r2.set(compare[j][1], compare[j][0], compare[j][1] + height2, compare[j][0] + width2);
 					if (r2.contains(r1))
-						nextAvailable = y + 1;
+						nextAvailable = j + 1;
 					else if (r2.intersects(r1))
 					{
-						nextAvailable = y + 1;
+						nextAvailable = j + 1;
 						// An overlapping object of compare moves to x = -1000, which the draw
 						// loops skip, so it is neither drawn nor hit. Containment alone leaves it
 						// in place.
-						compare[y][0] = -1000;
+						compare[j][0] = -1000;
 					}  else {
-						if (compare[y][1] < array[x][1] - (SPAWN_GAP * 2))
-							nextAvailable = y + 1;
+						if (compare[j][1] < array[i][1] - (SPAWN_GAP * 2))
+							nextAvailable = j + 1;
 					}
 			}
 		}
@@ -1118,19 +1118,19 @@ public class SkiCanvas extends FullCanvas implements Runnable
 		//Margins of the skier sprite used when passing flags
 		switch(pose)
 		{
-			// bodyFrame and poleFrame trim the skier's left and right edges for the flag test. A
+			// leftMargin and rightMargin trim the skier's left and right edges for the flag test. A
 			// turning skier has 7 px trimmed on one side.
 			case POSE_LEFT:
-				bodyFrame = 0;
-				poleFrame = 7;
+				leftMargin = 0;
+				rightMargin = 7;
 				break;
 			case POSE_RIGHT:
-				bodyFrame = 7;
-				poleFrame = 0;
+				leftMargin = 7;
+				rightMargin = 0;
 				break;
 			default:
-				bodyFrame = 2;
-				poleFrame = 1;
+				leftMargin = 2;
+				rightMargin = 1;
 				break;
 		}
 		
@@ -1157,11 +1157,11 @@ public class SkiCanvas extends FullCanvas implements Runnable
 			markPauseStart();
 		
 		//Remove the start image from the display when scrolling past the top
-		if (scrollY > finishOffset + skierY && notFinished)
+		if (scrollY > finishOffset + skierY && startShown)
 		{
 			// finishOffset falls as scrollY rises, both by scrollSpeed. With skierY 24 the test is
 			// scrollY > (24 - scrollY) + 24, so this is reached once scrollY is over 24.
-			notFinished = false;
+			startShown = false;
 			startImage = null;
 			System.gc();
 			
