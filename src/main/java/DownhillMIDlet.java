@@ -775,32 +775,9 @@ public class DownhillMIDlet
   }
 
   public static void saveLevel(int value) {
-    scoreStore = null;
-    try {
-      scoreStore = RecordStore.openRecordStore(SCORES_STORE_NAME, true);
-      byte[] b = null;
-      // Record 1 holds the six fields that saveScores writes; the value goes in as the level, the
-      // fourth.
-      setLevel(value);
-      String s = new StringBuffer().append(goldTime).append("\n").append(silverTime).append("\n")
-          .append(bronzeTime).append("\n").append(level).append("\n").append(lastScore)
-          .append("\n").append(getSoundState()).append("\n").toString();
-      b = s.getBytes();
-      if (scoreStore.getNumRecords() < 1) {
-        scoreStore.addRecord(b, 0, b.length);
-      }
-      else {
-        scoreStore.setRecord(1, b, 0, b.length);
-      }
-      scoreStore.closeRecordStore();
-    }
-    catch (Exception e) {
-      try {
-        scoreStore.closeRecordStore();
-      }
-      catch (Exception x) {}
-    }
-    scoreStore = null;
-    System.gc();
+    // Record 1 holds the six fields that saveScores writes; the value goes in as the level, the
+    // fourth.
+    setLevel(value);
+    saveScores();
   }
 }
